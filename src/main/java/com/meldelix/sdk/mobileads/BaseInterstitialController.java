@@ -982,8 +982,9 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         cancelCreativeLoadTimeout();
 
         if (mAdResult != null && mAdResult.ad != null && mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty) {
-            // For ThirdParty failures mFailedLoadAdCause keeps its current value. The provider
-            // error is kept for the failure and unfulfilled reports.
+            // A ThirdParty provider failure ends the load as Unfulfilled. The provider error is
+            // kept for the failure and unfulfilled reports.
+            mFailedLoadAdCause = AdEvent.FailedLoadAdCause.Unfulfilled;
             mProviderFailed = true;
 
             getReportService().reportFailedLoadLineItem(

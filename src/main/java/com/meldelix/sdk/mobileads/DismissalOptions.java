@@ -1,0 +1,5 @@
+package com.meldelix.sdk.mobileads;
+
+public class DismissalOptions {
+    public enum CloseButtonPosition { NONE }
+}
