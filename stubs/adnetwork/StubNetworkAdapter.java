@@ -41,7 +41,7 @@ public class StubNetworkAdapter extends BaseCreativeAdapter {
             mNetworkName = network.optString("name");
             mNetworkRequestId = network.optString("requestId");
             mTargetingKeywords = network.optString("keywords");
-            mRevenue = network.optDouble("revenue");
+            mRevenue = network.has("revenue") ? network.optDouble("revenue") : null;
             mPrecision = network.optString("precision");
             mCountry = network.optString("country");
             mDelegate.onLoadedAd(this, null);

@@ -326,8 +326,11 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         // Because we're still loading, prepare for continued loading
         if (mDisplayState == Interstitial.DisplayState.WAITING_FOR_AD) {
             // We closed while we were still loading, so close the dialog if it hasn't been handled
-            // then exit out as we're done here
+            // then exit out as we're done here. The next show of the continued load is a new
+            // attempt, so it completes and reports on its own.
             mDisplayState = Interstitial.DisplayState.IDLE;
+            mAdCompleted = false;
+            mDidReportImpression = false;
             stopAllPendingDialogAndEvents();
         } else {
             // We shouldn't be going into other display states on completion
