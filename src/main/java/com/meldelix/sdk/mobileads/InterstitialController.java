@@ -179,50 +179,36 @@ class InterstitialController extends BaseInterstitialController {
 
     @Override
     void notifyDelegatesLoadedAd(AdLifeCycleCallbackDetails callbackDetails) {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onLoadedAd(callbackDetails);
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onLoadedAd(callbackDetails);
     }
 
     @Override
     void notifyDelegatesFailedToLoadAd(AdLifeCycleCallbackDetails callbackDetails) {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onFailedToLoadAd(callbackDetails);
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onFailedToLoadAd(callbackDetails);
     }
 
     @Override
     void notifyDelegatesDisplayedAd() {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onDisplayedAd();
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onDisplayedAd();
     }
 
     @Override
     void notifyDelegatesFailedToDisplayAd(boolean hasMoreAds, AdLifeCycleCallbackDetails callbackDetails) {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onFailedToDisplayAd(hasMoreAds, callbackDetails);
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onFailedToDisplayAd(hasMoreAds, callbackDetails);
     }
 
     @Override
     void notifyDelegatesDismissedAd() {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onDismissedAd();
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onDismissedAd();
     }
 
     @Override
     void notifyDelegatesSkippedAd() {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onSkippedAd();
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onSkippedAd();
     }
 
     @Override
     void notifyDelegatesFailedMemoryThreshold(String type) {
-        for (InterstitialAdDelegate delegate : mDelegates) {
-            delegate.onFailedMemoryThreshold(type);
-        }
+        for (InterstitialAdDelegate delegate : mDelegates) delegate.onFailedMemoryThreshold(type);
     }
 }

@@ -60,14 +60,6 @@ public class InterstitialAdTest extends AdTestSupport {
     }
 
     @Test
-    public void showWithEmptySurfaceNameStillShows() throws Exception {
-        loadAndShow(newAd(html()), "");
-        event("ImpressionDetails");
-        assertTrue(calls.contains("displayed"));
-        assertTrue(events("ImpressionSurfaced").isEmpty());
-    }
-
-    @Test
     public void showWhileLoadingShowsProgressThenContainer() throws Exception {
         newAd(html()).show(activity, false, "level_end");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -114,7 +106,7 @@ public class InterstitialAdTest extends AdTestSupport {
     }
 
     @Test
-    public void backPressDismissesAndRestoresVolume() throws Exception {
+    public void backPressDismissesAndSlotShowsAgain() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         MeldelixAdsManager.getClientConfigOptions().setAdVolume(60);
@@ -130,8 +122,9 @@ public class InterstitialAdTest extends AdTestSupport {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         calls.clear();
-        loadAndShow(ad, "level_end");
-        waitUntil(() -> events("DisplayedAd").size() == 2);
+        loadAndShow(ad, "");
+        waitUntil(() -> events("ImpressionDetails").size() == 2);
         assertTrue(calls.contains("displayed"));
+        assertEquals(1, events("ImpressionSurfaced").size());
     }
 }

@@ -36,13 +36,13 @@ public class InterstitialExample {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         InterstitialAd ad = new InterstitialAd(app, "main_menu", new IncentivizedCreditQueue());
         ad.addDelegate(new InterstitialAdDelegate() {
-            public void onLoadedAd(AdLifeCycleCallbackDetails details) { System.out.println("delegate: loaded"); done = true; }
-            public void onFailedToLoadAd(AdLifeCycleCallbackDetails details) { System.out.println("delegate: failed to load " + details.getCause()); }
-            public void onDisplayedAd() { System.out.println("delegate: displayed"); }
-            public void onFailedToDisplayAd(boolean hasMoreAds, AdLifeCycleCallbackDetails details) { System.out.println("delegate: failed to display"); }
-            public void onDismissedAd() { System.out.println("delegate: dismissed"); }
-            public void onSkippedAd() { System.out.println("delegate: skipped"); }
-            public void onFailedMemoryThreshold(String type) { System.out.println("delegate: memory threshold " + type); }
+            public void onLoadedAd(AdLifeCycleCallbackDetails details) { print("loaded"); done = true; }
+            public void onFailedToLoadAd(AdLifeCycleCallbackDetails details) { print("failed to load: " + details.getCause()); }
+            public void onDisplayedAd() { print("displayed"); }
+            public void onFailedToDisplayAd(boolean hasMoreAds, AdLifeCycleCallbackDetails details) { print("failed to display"); }
+            public void onDismissedAd() { print("dismissed"); }
+            public void onSkippedAd() { print("skipped"); }
+            public void onFailedMemoryThreshold(String type) { print("over the memory threshold: " + type); }
         });
 
         ad.load();
@@ -59,5 +59,9 @@ public class InterstitialExample {
         Thread.sleep(1000);
         server.getEvents().forEach(event -> System.out.println("ad server received: " + event));
         server.stop();
+    }
+
+    static void print(String callback) {
+        System.out.println("delegate: " + callback);
     }
 }
