@@ -69,6 +69,7 @@ public class InterstitialFeaturesTest extends AdTestSupport {
     public void closeBeforeCreditAsksToConfirm() throws Exception {
         ActivityController<InterstitialActivity> container = loadAndShow(newAd(incentivized(10)), "shop");
         container.get().onBackPressed();
+        assertTrue(shadowOf(InterstitialAdTest.creative(container.get())).wasOnPauseCalled());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString().contains("10 coins"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
