@@ -893,7 +893,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             }
 
             // Whole seconds, truncated, for example 12,900 ms gives 12.
-            final long mDurationInAd =
+            final long durationInAd =
                     (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
 
             // Confirm dismiss dialog
@@ -903,7 +903,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                         // Confirming the close completes the ad with no continued loading, so no
                         // credit is granted.
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, true);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, true);
                             dialog.dismiss();
                             adCompleted(false);
                         }
@@ -912,7 +912,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     new DialogInterface.OnClickListener() {
                         // Declining the close resumes the creative paused below.
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, false);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, false);
                             mCreativeAdapter.onAdVisible();
                         }
 
